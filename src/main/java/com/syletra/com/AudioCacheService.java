@@ -605,7 +605,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getAudioCacheDir()
     {
         return cacheMap != null ? cacheMap.getCacheDir() : "";
     }

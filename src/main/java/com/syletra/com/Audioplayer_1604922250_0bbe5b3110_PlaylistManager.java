@@ -230,7 +230,7 @@ public class Audioplayer_1604922250_0bbe5b3110_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (compactPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

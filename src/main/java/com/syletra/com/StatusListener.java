@@ -1,0 +1,6 @@
+package com.syletra.com;
+
+public interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.Status status);
+}
