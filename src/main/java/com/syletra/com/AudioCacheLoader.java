@@ -1,8 +1,6 @@
 package com.syletra.com;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,20 +10,11 @@ import java.io.IOException;
  * AudioCacheService.putCacheMap, then broadcasts LOADED; FILE_NOT_FOUND, ERROR or CANCELLED
  * otherwise. Each result carries the extras it was started with, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", 0);
     }
 
     @Override
@@ -54,8 +43,6 @@ public class AudioCacheLoader extends IntentService
         {
             e.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.syletra.com.AudioCacheLoader.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        send(resultIntent(result, intent));
     }
 }

@@ -1,9 +1,6 @@
 package com.syletra.com;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,31 +8,11 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under FILENAME to the app's file of that name,
  * then broadcasts SAVED, or ERROR or CANCELLED, with the extras it was started with.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheWorker
 {
-    private static final int NOTIFICATION_ID = 2;
-
-    private volatile boolean cancelled;
-
     public AudioCacheSaver()
     {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheSaver", 2);
     }
 
     @Override
@@ -60,8 +37,6 @@ public class AudioCacheSaver extends IntentService
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.syletra.com.AudioCacheSaver.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        send(resultIntent(result, intent));
     }
 }

@@ -1,9 +1,6 @@
 package com.syletra.com;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,31 +10,11 @@ import java.io.IOException;
  * registered map if there is one, else the file) and writes that file, then broadcasts SAVED, or
  * ERROR or CANCELLED, with the extras it was started with.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-    private static final int NOTIFICATION_ID = 3;
-
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", 3);
     }
 
     @Override
@@ -75,8 +52,6 @@ public class AudioCacheUpdater extends IntentService
         {
             e.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.syletra.com.AudioCacheUpdater.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        send(resultIntent(result, intent));
     }
 }

@@ -1,8 +1,6 @@
 package com.syletra.com;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,20 +17,11 @@ import java.util.Locale;
  * that carries back every extra the download was started with: DOWNLOADING, PROGRESS, then
  * DOWNLOADED, CANCELLED when the service is stopped first, or ERROR with ERROR_MESSAGE.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends AudioCacheWorker
 {
-    private volatile boolean cancelled;
-
     public FileDownloader()
     {
-        super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        super("FileDownloader", 0);
     }
 
     @Override
@@ -41,10 +30,10 @@ public class FileDownloader extends IntentService
         File file = new File(intent.getStringExtra("com.syletra.com.extra.TO_PATH"));
         if (file.exists() && !intent.getBooleanExtra("com.syletra.com.extra.OVERWRITE", false))
         {
-            send(result("ERROR", intent).putExtra("com.syletra.com.extra.ERROR_MESSAGE", file + " already exists"));
+            send(resultIntent("ERROR", intent).putExtra("com.syletra.com.extra.ERROR_MESSAGE", file + " already exists"));
             return;
         }
-        send(result("DOWNLOADING", intent));
+        send(resultIntent("DOWNLOADING", intent));
         try
         {
             download(intent, file);
@@ -52,12 +41,12 @@ public class FileDownloader extends IntentService
             {
                 file.delete();
             }
-            send(result(cancelled ? "CANCELLED" : "DOWNLOADED", intent));
+            send(resultIntent(cancelled ? "CANCELLED" : "DOWNLOADED", intent));
         }
         catch (IOException e)
         {
             file.delete();
-            send(result("ERROR", intent).putExtra("com.syletra.com.extra.ERROR_MESSAGE", e.getMessage()));
+            send(resultIntent("ERROR", intent).putExtra("com.syletra.com.extra.ERROR_MESSAGE", e.getMessage()));
         }
     }
 
@@ -98,7 +87,7 @@ public class FileDownloader extends IntentService
                     received += count;
                     if (received / step != (received - count) / step)
                     {
-                        send(result("PROGRESS", intent)
+                        send(resultIntent("PROGRESS", intent)
                                 .putExtra("com.syletra.com.extra.PROGRESS_BYTES", received)
                                 .putExtra("com.syletra.com.extra.TOTAL_BYTES", total));
                     }
@@ -109,17 +98,5 @@ public class FileDownloader extends IntentService
         {
             connection.disconnect();
         }
-    }
-
-    private Intent result(String name, Intent intent)
-    {
-        return new Intent("com.syletra.com.FileDownloader.broadcast." + name)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent);
-    }
-
-    private void send(Intent result)
-    {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }
