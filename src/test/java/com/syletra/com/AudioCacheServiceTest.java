@@ -94,6 +94,12 @@ public class AudioCacheServiceTest {
         return Robolectric.buildService(type, next[0]).create().startCommand(0, 1).get();
     }
 
+    /** The service as a bound caller gets it, through the binder that onBind returns. */
+    @SuppressWarnings("unchecked")
+    private AudioCacheService bind() {
+        return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+    }
+
     /** Downloads the URI into the cache and gives the cached file's path. */
     private String cache(String key) throws Exception {
         assertTrue(service.cache(key));
@@ -154,8 +160,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertEquals("com.syletra.com.test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-        @SuppressWarnings("unchecked")
-        AudioCacheApi api = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        AudioCacheApi api = bind();
         assertTrue(api.cache(key));
         assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
     }
@@ -231,8 +236,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void setCurrentCacheAdoptsRegisteredMapOrLoadsTheFile() throws Exception {
-        @SuppressWarnings("unchecked")
-        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        AudioCacheService bound = bind();
         bound.setStatus("mine", CacheItem.Status.QUEUED);
         AudioCacheMap registered = new AudioCacheMap(8, null);
         registered.setFlag("theirs", true);
@@ -284,8 +288,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void boundApiActsOnCurrentMapAndBroadcastsStatusChange() throws Exception {
-        @SuppressWarnings("unchecked")
-        AudioCacheApi api = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        AudioCacheApi api = bind();
         api.setProgress("song", 40, CacheItem.Status.DOWNLOADING);
         Intent changed = broadcasts.await(BROADCAST + "STATUS_CHANGE");
         assertEquals("song", changed.getStringExtra(EXTRA + "FILE"));
