@@ -474,7 +474,7 @@ public class AudioCacheService extends Service
 	/**
 	 * Returns true if the key is already pending, is already cached with an existing file, or a
 	 * download was started. Returns false for a null or empty key, a missing map or unavailable
-	 * storage. The foreground notification is started and counted before these checks run.
+	 * storage. The foreground notification is started and counted only when a download is started.
 	 */
 	@Override
 	public final boolean download(String filename, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
@@ -483,11 +483,6 @@ public class AudioCacheService extends Service
         {
             return true;
         }
-		// Start with zero progress notification
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startDownloadForeground(notification);
 
 		// Nothing to download without a cache map and a key
 		if (cacheMap == null || filename == null || filename.length() == 0)
@@ -514,6 +509,11 @@ public class AudioCacheService extends Service
 
         if (!isInCache && StorageUtil.isAvailable())
         {
+            // Start with zero progress notification
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startDownloadForeground(notification);
             cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
             // The result is not checked; the directory may already exist.
             new File(cacheMap.getCacheDir()).mkdirs();
@@ -975,9 +975,14 @@ Cache loading
 				String key = intent.getStringExtra("com.syletra.com.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
-					if ((forCurrentCache) || (cacheMap.isRegistered(key)))
+					// A key still pending for a cache file that is no longer current is only
+					// counted down; it is not added to the current map.
+					if ((forCurrentCache) || (cacheMap.isRegistered(key)) || isPending(key))
 					{
-						cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+						if (forCurrentCache || cacheMap.isRegistered(key))
+						{
+							cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+						}
 						if (forCurrentCache || isPending(key))
                         {
                             if (pendingDownloads != null)
@@ -1004,9 +1009,14 @@ Cache loading
                 String key = intent.getStringExtra("com.syletra.com.extra.FROM_URI");
                 if (key != null && key.length() > 0)
                 {
-                    if ((forCurrentCache) || (cacheMap.isRegistered(key)))
+                    // As for CANCELLED, a key pending for an earlier cache file is reported and
+                    // counted down without being added to the current map.
+                    if ((forCurrentCache) || (cacheMap.isRegistered(key)) || isPending(key))
                     {
-                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        if (forCurrentCache || cacheMap.isRegistered(key))
+                        {
+                            cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        }
                         // With a message, the error broadcast carries it. Without one, the generic
                         // broadcast with an empty FILE is sent. Either way the pending and
                         // activity bookkeeping is the same.
@@ -1016,7 +1026,8 @@ Cache loading
 							Intent error_intent = new Intent();
 							error_intent.setAction("com.syletra.com.AudioCache.broadcast.ERROR");
 							error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							error_intent.putExtra("com.syletra.com.extra.FILE", status);
+							error_intent.putExtra("com.syletra.com.extra.FILE", key);
+							error_intent.putExtra("com.syletra.com.extra.ERROR_MESSAGE", status);
                             broadcastManager.sendBroadcast(error_intent);
                             if (forCurrentCache || isPending(key))
                             {
@@ -1144,7 +1155,7 @@ Cache loading
                 }
 
                 // Only a load of the current file replaces the map. Loads for any other file name
-                // leave the current map and loadingFileName as they are.
+                // leave the current map as it is, and only end the load so it can run again.
                 if (filename.equals(currentFile))
                 {
                     setCurrentCache(filename, true);
@@ -1156,6 +1167,10 @@ Cache loading
 
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    loadingFileName = "";
+                }
+                else if (filename.equals(loadingFileName))
+                {
                     loadingFileName = "";
                 }
             }

@@ -262,9 +262,9 @@ public class Audioplayer_1604922250_0bbe5b3110_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the compact playlist, before the current playlist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(compactPlaylist);
+                    // AudioService receives the expanded playlist, before it replaces the current
+                    // playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent localIntent = new Intent();

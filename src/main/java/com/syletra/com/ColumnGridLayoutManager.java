@@ -17,7 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             new WeakReference<RecyclerView>(null);
     
     /**
-     * Holds the last count passed to setSpanCount, which serves as the base for recalculation.
+     * Holds the last count passed to setSpanCount, which serves as the base for recalculation. The
+     * calculated counts are set past it, so they do not replace the base.
      */
     protected int spanCount;
 
@@ -37,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -116,8 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = bind();
         assertTrue(api.cache(key));
         assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -178,6 +179,7 @@ public class AudioCacheServiceTest {
         }
         assertFalse(service.cache(""));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -221,6 +223,9 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         broadcasts.await(LOADER + "LOADED");
         assertTrue(AudioCacheService.getCacheMap("stored").contains("song"));
+        // The same file can be loaded again.
+        command(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "stored"));
+        runNext(AudioCacheLoader.class);
 
         try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("broken"))) {
             out.write("not a cache\n".getBytes("UTF-8"));
@@ -267,6 +272,16 @@ public class AudioCacheServiceTest {
         broadcasts.await(BROADCAST + "DOWNLOADED");
         assertTrue(AudioCacheMap.load(app.getFileStreamPath("first")).contains(key));
         assertFalse(service.isRegistered(key));
+
+        // One that fails after a switch also ends, and the foreground with it.
+        String missing = url("missing.mp3");
+        assertTrue(service.cache(missing));
+        service.setCurrentCache("third", false);
+        runNext(FileDownloader.class);
+        broadcasts.await(BROADCAST + "ERROR");
+        assertFalse(service.isPending(missing));
+        assertFalse(service.isRegistered(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

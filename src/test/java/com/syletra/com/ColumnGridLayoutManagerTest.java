@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Screen held upright 1200 wide, base 3: columns of 400, so a 2000-wide list gets 5.
         assertEquals(2000, list.getWidth());
+        assertEquals(5, manager.getSpanCount());
+
+        // Attached again, it counts from the base count, not from its last result.
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
     }
 

@@ -113,6 +113,7 @@ public class PlaylistManagerTest {
         assertEquals("jazz", broadcasts.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").get(0)
                 .getStringExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(entries.length, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Jazz", expanded.title);
         assertEquals("Syletra", expanded.author);
 
