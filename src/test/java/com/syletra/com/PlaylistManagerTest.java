@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("jazz", "Jazz");
         builder.author = "Syletra";
         compact = builder.build();
-        Audioplayer_1604922250_0bbe5b3110_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -47,12 +47,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(MANAGER + "action." + action, null, app, Audioplayer_1604922250_0bbe5b3110_PlaylistManager.class)
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(MANAGER + "action." + action, null, app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
-    private ServiceController<Audioplayer_1604922250_0bbe5b3110_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     /** Handles the intent, waits for the broadcast and gives its STATUS or, without one, the stored status. */
@@ -60,9 +60,9 @@ public class PlaylistManagerTest {
         broadcasts.received.clear();
         start(intent);
         Intent result = broadcasts.await(MANAGER + "broadcast." + broadcast);
-        return result.hasExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_STATUS)
-                ? result.getStringExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_STATUS)
-                : Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getStatus(app).name();
+        return result.hasExtra(PlaylistManager.EXTRA_STATUS)
+                ? result.getStringExtra(PlaylistManager.EXTRA_STATUS)
+                : PlaylistManager.getStatus(app).name();
     }
 
     @Test
@@ -71,9 +71,9 @@ public class PlaylistManagerTest {
 
         assertEquals("FRESH", handle(intent("LOAD", "jazz.json"), "PLAYLIST_LOADED"));
         Intent loaded = broadcasts.received.get(0);
-        assertEquals("jazz.json", loaded.getStringExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_FILENAME));
-        assertEquals("jazz", loaded.getStringExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getCurrentPlaylist();
+        assertEquals("jazz.json", loaded.getStringExtra(PlaylistManager.EXTRA_FILENAME));
+        assertEquals("jazz", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Syletra", current.author);
         assertSame(current, AudioService.playlist);
     }
@@ -83,48 +83,48 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistFile(compact).save(app, "old.json");
         Thread.sleep(5);
         assertEquals("STALE", handle(intent("LOAD", "old.json")
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L), "PLAYLIST_NOT_LOADED"));
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L), "PLAYLIST_NOT_LOADED"));
         assertEquals("NOT_FOUND", handle(intent("LOAD", "absent.json"), "PLAYLIST_NOT_LOADED"));
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals("LOADING", handle(intent("LOAD", "broken.json"), "PLAYLIST_NOT_LOADED"));
         assertEquals("ERROR_LOADING", handle(intent("LOAD", ""), "ERROR"));
-        assertNull(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
         // createLoadIntent loads a file of any age.
-        assertEquals("FRESH", handle(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.createLoadIntent(app, "old.json"), "PLAYLIST_LOADED"));
+        assertEquals("FRESH", handle(PlaylistManager.createLoadIntent(app, "old.json"), "PLAYLIST_LOADED"));
     }
 
     @Test
     public void expandAddsTracksFromResourcesThenSaves() throws Exception {
         assertEquals("ERROR_EXPANDING", handle(intent("EXPAND", null), "ERROR"));
 
-        Audioplayer_1604922250_0bbe5b3110_PlaylistManager.setCurrentPlaylist(compact);
+        PlaylistManager.setCurrentPlaylist(compact);
         Intent expand = intent("EXPAND", "expanded.json")
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_FILES_RES_ID, ARRAY)
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_TITLES_RES_ID, ARRAY)
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, ARRAY)
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, ARRAY)
-                .putExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, ARRAY)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, ARRAY)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, ARRAY)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, ARRAY)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals("SAVED", handle(expand, "PLAYLIST_SAVED"));
         String[] entries = app.getResources().getStringArray(ARRAY);
-        Playlist expanded = Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("jazz", broadcasts.all(MANAGER + "broadcast.PLAYLIST_EXPANDED").get(0)
-                .getStringExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_PLAYLIST_ID));
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(entries.length, expanded.tracks.size());
         assertSame(expanded, AudioService.playlist);
         assertEquals("Jazz", expanded.title);
         assertEquals("Syletra", expanded.author);
 
-        handle(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.createLoadIntent(app, "expanded.json"), "PLAYLIST_LOADED");
-        assertEquals(entries[0], Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
+        handle(PlaylistManager.createLoadIntent(app, "expanded.json"), "PLAYLIST_LOADED");
+        assertEquals(entries[0], PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
     }
 
     @Test
     public void saveWritesCurrentPlaylistOrFails() throws Exception {
         assertEquals("ERROR_SAVING", handle(intent("SAVE", "jazz.json"), "ERROR"));
-        Audioplayer_1604922250_0bbe5b3110_PlaylistManager.setCurrentPlaylist(compact);
+        PlaylistManager.setCurrentPlaylist(compact);
         assertEquals("ERROR_SAVING", handle(intent("SAVE", ""), "ERROR"));
 
         assertEquals("SAVED", handle(intent("SAVE", "jazz.json"), "PLAYLIST_SAVED"));
@@ -135,32 +135,32 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelBeforeLoadOrExpandEndsItCancelled() throws Exception {
-        Audioplayer_1604922250_0bbe5b3110_PlaylistManager.setCurrentPlaylist(compact);
+        PlaylistManager.setCurrentPlaylist(compact);
         new Playlist.PlaylistFile(compact).save(app, "jazz.json");
         for (String action : new String[] {"LOAD", "EXPAND"}) {
-            ServiceController<Audioplayer_1604922250_0bbe5b3110_PlaylistManager> manager = start(intent("CANCEL", null));
+            ServiceController<PlaylistManager> manager = start(intent("CANCEL", null));
             broadcasts.received.clear();
             manager.withIntent(intent(action, "jazz.json")).startCommand(0, 2);
             assertEquals(action.equals("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING",
-                    broadcasts.await(MANAGER + "broadcast.ERROR").getStringExtra(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.EXTRA_STATUS));
+                    broadcasts.await(MANAGER + "broadcast.ERROR").getStringExtra(PlaylistManager.EXTRA_STATUS));
             // A second report, such as ERROR_EXPANDING, would have come by now.
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, broadcasts.received.size());
             assertEquals(action.equals("LOAD") ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.CANCELLED_EXPANDING,
-                    Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getStatus(app));
+                    PlaylistManager.getStatus(app));
         }
-        assertSame(compact, Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getCurrentPlaylist());
+        assertSame(compact, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void statusIsReadableFromAnotherComponent() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getStatus(app));
-        Audioplayer_1604922250_0bbe5b3110_PlaylistManager.setCurrentPlaylist(compact);
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(app));
+        PlaylistManager.setCurrentPlaylist(compact);
         handle(intent("SAVE", "jazz.json"), "PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1604922250_0bbe5b3110_PlaylistManager.getStatus(app));
-        assertFalse(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.isBusy(app));
-        assertFalse(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.isWorking(app));
-        assertFalse(Audioplayer_1604922250_0bbe5b3110_PlaylistManager.isExpanding(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
+        assertFalse(PlaylistManager.isBusy(app));
+        assertFalse(PlaylistManager.isWorking(app));
+        assertFalse(PlaylistManager.isExpanding(app));
     }
 }

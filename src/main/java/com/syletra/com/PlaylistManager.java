@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1604922250_0bbe5b3110_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String ACTION_LOAD =
             "com.syletra.com.Audioplayer_1604922250_0bbe5b3110.PlaylistManager.action.LOAD";
 
@@ -91,8 +91,8 @@ public class Audioplayer_1604922250_0bbe5b3110_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1604922250_0bbe5b3110_PlaylistManager() {
-        super("Audioplayer_1604922250_0bbe5b3110_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -448,7 +448,7 @@ public class Audioplayer_1604922250_0bbe5b3110_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent serviceIntent = new Intent(ACTION_LOAD,
-                null, context, Audioplayer_1604922250_0bbe5b3110_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A maximum age of 0 turns off the staleness check, so a file of any age is loaded.
         serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
