@@ -248,7 +248,7 @@ public class AudioCacheService extends Service
             download(intent.getStringExtra("com.syletra.com.extra.FROM_URI"),
                             intent.getBooleanExtra("com.syletra.com.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.syletra.com.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.syletra.com.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.syletra.com.extra.AUTOPLAY_INTENT"));
         }
         // Delete
         else if (action.equals("com.syletra.com.AudioCache.action.DELETE"))
@@ -279,7 +279,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges())
         {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -88,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                         previousDelta = delta;
                     }
-                } else {
-                    int recyclerWidth = recyclerView.getWidth();
                 }
             }
         }
