@@ -115,7 +115,7 @@ public class AudioCacheService extends Service
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26, and the builder's "audio_cache" id refers
 		// to this channel.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
@@ -678,7 +678,7 @@ Cache loading
 		if (key != null && key.length() > 0)
 		{
 			SharedPreferences preferences = context
-					.getSharedPreferences("AudioCacheService", 0);
+					.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
