@@ -171,18 +171,16 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setCurrentPlaylist(loadedPlaylist);
+                        setCurrentPlaylist(loadedPlaylist);
 
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            localBroadcastManager.sendBroadcast(localIntent);
-                        }
+                        localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -226,7 +224,7 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename passes this check, but
                 // savePlaylist then rejects it with ERROR_SAVING.
-                final boolean saveAfterExpand = ("".equals(filename) == false) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -267,17 +265,15 @@ public class PlaylistManager extends IntentService {
                     // playlist.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(expandedPlaylist);
+                    setCurrentPlaylist(expandedPlaylist);
 
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcastManager.sendBroadcast(localIntent);
-                    }
+                    localBroadcastManager.sendBroadcast(localIntent);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, compactPlaylistId);
