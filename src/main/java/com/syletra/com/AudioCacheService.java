@@ -1019,14 +1019,14 @@ Cache loading
                         // With a message, the error broadcast carries it. Without one, the generic
                         // broadcast with an empty FILE is sent. Either way the pending and
                         // activity bookkeeping is the same.
-                        String status = intent.getStringExtra("com.syletra.com.extra.ERROR_MESSAGE");
-                        if (status != null && status.length() > 0)
+                        String message = intent.getStringExtra("com.syletra.com.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0)
                         {
 							Intent error_intent = new Intent();
 							error_intent.setAction("com.syletra.com.AudioCache.broadcast.ERROR");
 							error_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							error_intent.putExtra("com.syletra.com.extra.FILE", key);
-							error_intent.putExtra("com.syletra.com.extra.ERROR_MESSAGE", status);
+							error_intent.putExtra("com.syletra.com.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(error_intent);
                             if (forCurrentCache || isPending(key))
                             {
