@@ -941,26 +941,26 @@ Cache loading
 						// We don't reset the status or remove the item from the pending downloads in the progress broadcast
 
 						// Path to file name for label
-						String relativePath = "";
+						String fileName = "";
 						String filepath = intent.getStringExtra("com.syletra.com.extra.TO_PATH");
 						if (filepath != null)
 						{
-							relativePath = filepath;
+							fileName = filepath;
 							// Keeps only the file name for the label. For example, "/a/b/song.mp3"
 							// gives "song.mp3", and a path without any separator is shown
 							// unchanged.
-							int pos = relativePath.lastIndexOf('/'); // Use Posix default
+							int pos = fileName.lastIndexOf('/'); // Use Posix default
 							if (pos < 0)
 							{
-								pos = relativePath.lastIndexOf('\\');
+								pos = fileName.lastIndexOf('\\');
 							}
 							if (pos >= 0)
 							{
-								relativePath = relativePath.substring(pos + 1);
+								fileName = fileName.substring(pos + 1);
 							}
 						}
 						Notification notification = getNotificationBuilder()
-								.setContentText(relativePath)
+								.setContentText(fileName)
 								.setProgress((int)totalBytes, (int)receivedBytes, false)
 								.build();
 
